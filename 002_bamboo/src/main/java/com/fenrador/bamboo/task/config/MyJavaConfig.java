@@ -1,5 +1,7 @@
 package com.fenrador.bamboo.task.config;
 
+import com.atlassian.bamboo.build.test.TestCollationService;
+import com.atlassian.bamboo.credentials.CredentialsAccessor;
 import com.atlassian.bamboo.crypto.instance.SecretEncryptionService;
 import com.atlassian.bamboo.process.EnvironmentVariableAccessor;
 import com.atlassian.bamboo.process.ProcessService;
@@ -66,6 +68,12 @@ public class MyJavaConfig {
         // Optional because the capability trigger below is only built where the condition holds.
         return OsgiServices.importOsgiService(CapabilitySetManager.class, ImportOptions.defaultOptions().optional().withTimeout(OPTIONAL_TIMEOUT));
     }
+
+    @Bean
+    public CredentialsAccessor credentialsAccessor() { return OsgiServices.importOsgiService(CredentialsAccessor.class); }
+
+    @Bean
+    public TestCollationService testCollationService() { return OsgiServices.importOsgiService(TestCollationService.class); }
 
     @Bean
     public CustomVariableContext customVariableContext() { return OsgiServices.importOsgiService(CustomVariableContext.class); }

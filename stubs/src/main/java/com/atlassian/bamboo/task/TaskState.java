@@ -1,0 +1,6 @@
+/* Stand-in for Bamboo's API: the part of it that the plugin calls. */
+package com.atlassian.bamboo.task;
+
+public enum TaskState {
+    SUCCESS, FAILED
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Bamboo's API: the part of it that the plugin calls. */
+package com.atlassian.bamboo.utils.i18n;
+
+public interface I18nBeanFactory {
+    I18nBean getI18nBean();
+}

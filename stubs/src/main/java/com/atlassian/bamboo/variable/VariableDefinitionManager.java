@@ -1,0 +1,6 @@
+/* Stand-in for Bamboo's API: the part of it that the plugin calls. */
+package com.atlassian.bamboo.variable;
+
+/** A host service that the plugin imports; it calls none of its members. */
+public interface VariableDefinitionManager {
+}

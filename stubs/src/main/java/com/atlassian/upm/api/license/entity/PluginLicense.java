@@ -1,0 +1,6 @@
+/* Stand-in for the Atlassian plugin licensing API (UPM): interfaces only, as the host's licence service is never there. */
+package com.atlassian.upm.api.license.entity;
+
+public interface PluginLicense {
+    boolean isValid();
+}
