@@ -31,9 +31,10 @@ public class PathUtils {
 
   /**
    * does given path matches include patterns and not matches exclude patterns?
+   * the path is taken as relative, as the patterns are for upload
    */
   public static boolean filterPath(String path, String [] includes, String [] excludes) {
-    path = FilenameUtils.separatorsToSystem(path);
+    path = FilenameUtils.separatorsToSystem(removeFirstSlash(path));
     return matchPath(path, includes) && !matchPath(path, excludes);
   }
 

@@ -2,6 +2,7 @@ package com.fenrador.ftp;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.KeyPair;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,7 +19,10 @@ public class SshKeyValidator {
       File keyFile = File.createTempFile("ftpTask-", ".tmp");
       try {
         FileUtils.writeStringToFile(keyFile, privkey);
-        new JSch().addIdentity(keyFile.getAbsolutePath(), passphrase);
+        // adding the key as an identity does not check its passphrase, decrypting it does
+        KeyPair keyPair = KeyPair.load(new JSch(), keyFile.getAbsolutePath());
+        if (keyPair.isEncrypted() && !keyPair.decrypt(passphrase))
+          return false;
       } finally {
         FileUtils.deleteQuietly(keyFile);
       }
