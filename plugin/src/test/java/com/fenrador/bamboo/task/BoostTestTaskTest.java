@@ -50,12 +50,7 @@ class BoostTestTaskTest {
     }
 
     BambooHost.Run run(Map<String, String> configuration) throws Exception {
-        BambooHost host = new BambooHost();
-        try {
-            return host.run("boosttest", dir, new HashMap<>(configuration), "Boost.run");
-        } finally {
-            host.context.close();
-        }
+        return GoogleTestTaskTest.run("boosttest", dir, configuration, "Boost.run");
     }
 
     @Test

@@ -49,9 +49,14 @@ class GoogleTestTaskTest {
     }
 
     static BambooHost.Run run(File dir, Map<String, String> configuration) throws Exception {
+        return run("googletest", dir, configuration, "Unit.tests");
+    }
+
+    /** Runs a saved task of the given type as Bamboo would, through a freshly started plugin. */
+    static BambooHost.Run run(String taskKey, File dir, Map<String, String> configuration, String description) throws Exception {
         BambooHost host = new BambooHost();
         try {
-            return host.run("googletest", dir, new HashMap<>(configuration), "Unit.tests");
+            return host.run(taskKey, dir, new HashMap<>(configuration), description);
         } finally {
             host.context.close();
         }
