@@ -36,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -221,15 +222,11 @@ public class BambooHost {
 
     private static void printRun(final Run run) {
         final CurrentBuildResult result = run.buildResult;
-        for (TestResults test : result.getSuccessfulTestResults()) {
-            System.out.println("Test " + test.getClassName() + " :: " + test.getMethodName() + " " + test.getState());
-        }
-        for (TestResults test : result.getFailedTestResults()) {
-            System.out.println("Test " + test.getClassName() + " :: " + test.getMethodName() + " " + test.getState());
-            test.getErrors().forEach(error -> System.out.println("    " + error.getContent().trim().replace('\r', '\n')));
-        }
-        for (TestResults test : result.getSkippedTestResults()) {
-            System.out.println("Test " + test.getClassName() + " :: " + test.getMethodName() + " " + test.getState());
+        for (Set<TestResults> tests : List.of(result.getSuccessfulTestResults(), result.getFailedTestResults(), result.getSkippedTestResults())) {
+            for (TestResults test : tests) {
+                System.out.println("Test " + test.getClassName() + " :: " + test.getMethodName() + " " + test.getState());
+                test.getErrors().forEach(error -> System.out.println("    " + error.getContent().trim().replace('\r', '\n')));
+            }
         }
         System.out.println("Passed: " + result.getSuccessfulTestResults().size() + ", failed: " + result.getFailedTestResults().size()
                 + ", skipped: " + result.getSkippedTestResults().size());
@@ -242,7 +239,8 @@ public class BambooHost {
      */
     public static void main(final String[] args) throws Exception {
         final String command = args.length == 0 ? "" : args[0];
-        if (!command.equals("start") && args.length < (command.equals("configure") ? 2 : command.equals("run") ? 3 : Integer.MAX_VALUE)) {
+        final int argumentsNeeded = command.equals("start") ? 1 : command.equals("configure") ? 2 : command.equals("run") ? 3 : Integer.MAX_VALUE;
+        if (args.length < argumentsNeeded) {
             System.err.println("Usage: start | configure <taskKey> [key=value...] | run <taskKey> <workingDirectory> [key=value...] [description=...]");
             System.exit(2);
         }

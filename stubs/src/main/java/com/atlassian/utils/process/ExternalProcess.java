@@ -65,19 +65,23 @@ public class ExternalProcess {
             while (!process.waitFor(100, TimeUnit.MILLISECONDS)) {
                 if (System.currentTimeMillis() - lastOutput.get() > idleTimeoutMs) {
                     exception = new ProcessTimeoutException("No output for " + idleTimeoutMs + " ms: " + command.get(0));
-                    process.descendants().forEach(ProcessHandle::destroyForcibly);
-                    process.destroyForcibly().waitFor();
+                    kill(process).waitFor();
                 }
             }
             reader.join();
         } catch (InterruptedException e) {
-            process.descendants().forEach(ProcessHandle::destroyForcibly);
-            process.destroyForcibly();
+            kill(process);
             Thread.currentThread().interrupt();
             exception = new ProcessException(e);
         }
         synchronized (output) {
             handler.complete(output.toString(), exception == null ? process.exitValue() : null, exception);
         }
+    }
+
+    /** Ends the process and what it started, which may hold its output open. */
+    private static Process kill(final Process process) {
+        process.descendants().forEach(ProcessHandle::destroyForcibly);
+        return process.destroyForcibly();
     }
 }
