@@ -34,13 +34,16 @@ public class BoostTestParserJunit extends BoostTestParser {
 
     /**
      * Builds the class name from the current suite and class, e.g. suite "Master", class "Math"
-     * and suffix "run_1" give "Master.Math {run_1}"; an empty suffix adds nothing.
+     * and suffix "run_1" give "Master.Math {run_1}"; an empty suffix adds nothing. A case at the
+     * top level of the suite has no class, and gets the suite's name alone, as in the XML format.
      */
     private String getTestClassFullName() {
         StringBuilder testClassFullName = new StringBuilder();
         testClassFullName.append(this.testSuiteName);
-        testClassFullName.append(".");
-        testClassFullName.append(this.testClassName);
+        if (this.testClassName != null) {
+            testClassFullName.append(".");
+            testClassFullName.append(this.testClassName);
+        }
         if (!suffix.isEmpty()) {
             testClassFullName.append(" {");
             testClassFullName.append(suffix);

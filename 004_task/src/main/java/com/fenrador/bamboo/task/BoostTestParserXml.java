@@ -4,7 +4,8 @@
  * write lines of the form file(line): text to the shared log, each ended by a carriage return.
  * Error, FatalError and Exception entries also go to the current case's error text, which makes
  * the case fail when its TestCase element ends; Warning and Message only reach the log. The
- * duration comes from a TestingTime element inside the case, and no case is ever marked skipped.
+ * duration comes from a TestingTime element inside the case (unknown for a case without one, such
+ * as a skipped case), and no case is ever marked skipped.
  */
 package com.fenrador.bamboo.task;
 
@@ -82,12 +83,13 @@ public class BoostTestParserXml extends BoostTestParser {
         @Override
         public void endElement() {
             // TestingTime is treated as microseconds: dividing by a million gives the seconds
-            // toMilliseconds expects, e.g. 2500000 becomes 2.5 and then 2500 ms.
-            final Double duration = Double.parseDouble(testCaseTime) / 1000000;
+            // toMilliseconds expects, e.g. 2500000 becomes 2.5 and then 2500 ms; no TestingTime
+            // leaves the duration unknown.
+            final Double duration = testCaseTime == null ? null : Double.parseDouble(testCaseTime) / 1000000;
             final TestResults results = new TestResults(
                     getTestSuiteName(),
                     testCaseName,
-                    toMilliseconds(duration.toString()));
+                    toMilliseconds(duration == null ? null : duration.toString()));
             final String errors = testCaseErrors.toString();
             if (!errors.isEmpty()) {
                 results.addError(new TestCaseResultErrorImpl(errors));

@@ -29,14 +29,14 @@ class BoostTestTaskTest {
         + "<testcase classname=\"Math\" name=\"adds\" time=\"0.002\"><system-out>adds ran</system-out></testcase>"
         + "<testcase classname=\"Math\" name=\"divides\" time=\"0.5\"><error>bad input</error><failure>1 != 2</failure></testcase>"
         + "<testcase classname=\"Math\" name=\"later\" time=\"0\"><skipped/><error>ignored</error></testcase>"
-        + "</testsuite>\n";
+        + "<testcase name=\"top\" time=\"0\"/></testsuite>\n";
     static final String XML = "<TestLog><TestSuite name=\"Master\"><TestSuite name=\"Inner\">"
         + "<TestCase name=\"works\"><Message file=\"a.cpp\" line=\"3\">hi</Message><Warning file=\"a.cpp\" line=\"4\">careful</Warning>"
         + "<TestingTime>2500000</TestingTime></TestCase>"
         + "<TestCase name=\"breaks\"><Error file=\"a.cpp\" line=\"9\">check failed</Error><TestingTime>10</TestingTime></TestCase>"
         + "</TestSuite><TestCase name=\"throws\"><Exception file=\"b.cpp\" line=\"1\">boom</Exception><TestingTime>0</TestingTime></TestCase>"
         + "<TestCase name=\"stops\"><FatalError file=\"b.cpp\" line=\"2\">stop</FatalError><TestingTime>0</TestingTime></TestCase>"
-        + "</TestSuite></TestLog>";
+        + "<TestCase name=\"off\" skipped=\"yes\" reason=\"disabled\"/></TestSuite></TestLog>";
 
     @TempDir
     File dir;
@@ -63,7 +63,8 @@ class BoostTestTaskTest {
 
         assertNull(run.exception);
         assertEquals(TaskState.FAILED, run.result.getTaskState());
-        assertEquals(Set.of("Master.Math {Boost_run}::adds_hi", "Master.Inner {Boost_run}::works"),
+        assertEquals(Set.of("Master.Math {Boost_run}::adds_hi", "Master {Boost_run}::top", "Master.Inner {Boost_run}::works",
+            "Master {Boost_run}::off"),
             names(run.buildResult.getSuccessfulTestResults()));
         assertEquals(Set.of("Master.Math {Boost_run}::divides", "Master.Inner {Boost_run}::breaks", "Master {Boost_run}::throws",
             "Master {Boost_run}::stops"), names(run.buildResult.getFailedTestResults()));
@@ -82,11 +83,12 @@ class BoostTestTaskTest {
             "boosttestOutputFiles", "*.log", "boosttestUseFileName", "true"));
 
         BambooHost.Run run = run(configuration);
-        assertEquals(Set.of("Master.Math {fresh}::adds"), names(run.buildResult.getSuccessfulTestResults()));
+        assertEquals(Set.of("Master.Math {fresh}::adds", "Master {fresh}::top"), names(run.buildResult.getSuccessfulTestResults()));
 
         configuration.put("boosttestPickOutdatedFiles", "true");
         run = run(configuration);
-        assertEquals(Set.of("Master.Math {fresh}::adds", "Master.Inner {old}::works"), names(run.buildResult.getSuccessfulTestResults()));
+        assertEquals(Set.of("Master.Math {fresh}::adds", "Master {fresh}::top", "Master.Inner {old}::works", "Master {old}::off"),
+            names(run.buildResult.getSuccessfulTestResults()));
     }
 
     @Test
@@ -108,7 +110,7 @@ class BoostTestTaskTest {
         BoostTestReportProvider provider = new BoostTestReportProvider(JUNIT, "a.b");
         TestCollectionResult result = provider.getTestCollectionResult();
         assertNull(provider.getException());
-        assertEquals(List.of("Master.Math {a_b}"), result.getSuccessfulTestResults().stream().map(TestResults::getClassName).collect(Collectors.toList()));
+        assertEquals(List.of("Master.Math {a_b}", "Master {a_b}"), result.getSuccessfulTestResults().stream().map(TestResults::getClassName).collect(Collectors.toList()));
         assertEquals(2L, result.getSuccessfulTestResults().get(0).getDurationMs());
         assertEquals("bad input1 != 2", result.getFailedTestResults().get(0).getErrors().get(0).getContent());
         assertEquals("later", result.getSkippedTestResults().get(0).getMethodName());
@@ -120,6 +122,8 @@ class BoostTestTaskTest {
         BoostTestReportProvider provider = new BoostTestReportProvider(XML, "");
         TestCollectionResult result = provider.getTestCollectionResult();
         assertEquals(2500L, result.getSuccessfulTestResults().get(0).getDurationMs());
+        assertEquals("Master", result.getSuccessfulTestResults().get(1).getClassName());
+        assertNull(result.getSuccessfulTestResults().get(1).getDurationMs());
         assertEquals(List.of("breaks", "throws", "stops"), result.getFailedTestResults().stream().map(TestResults::getMethodName).collect(Collectors.toList()));
         assertEquals("a.cpp(9): error in \"breaks\": check failed\r", result.getFailedTestResults().get(0).getErrors().get(0).getContent());
         assertEquals("b.cpp(2): fatal error in \"stops\": stop\r", result.getFailedTestResults().get(2).getErrors().get(0).getContent());
