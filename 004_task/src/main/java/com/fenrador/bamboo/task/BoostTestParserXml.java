@@ -85,11 +85,11 @@ public class BoostTestParserXml extends BoostTestParser {
             // TestingTime is treated as microseconds: dividing by a million gives the seconds
             // toMilliseconds expects, e.g. 2500000 becomes 2.5 and then 2500 ms; no TestingTime
             // leaves the duration unknown.
-            final Double duration = testCaseTime == null ? null : Double.parseDouble(testCaseTime) / 1000000;
+            final String duration = testCaseTime == null ? null : Double.toString(Double.parseDouble(testCaseTime) / 1000000);
             final TestResults results = new TestResults(
                     getTestSuiteName(),
                     testCaseName,
-                    toMilliseconds(duration == null ? null : duration.toString()));
+                    toMilliseconds(duration));
             final String errors = testCaseErrors.toString();
             if (!errors.isEmpty()) {
                 results.addError(new TestCaseResultErrorImpl(errors));
