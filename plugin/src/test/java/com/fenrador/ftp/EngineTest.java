@@ -23,6 +23,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.impl.DefaultFtpServer;
@@ -33,6 +35,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.auth.pubkey.AcceptAllPublickeyAuthenticator;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -43,9 +46,13 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Uploads and downloads against in-process ftp, ftpes and sftp servers on 127.0.0.1. */
+/**
+ * Uploads and downloads against in-process ftp, ftpes and sftp servers on 127.0.0.1, whose certificate and host key the
+ * client is given.
+ */
 class EngineTest {
 
+    static final String HOME = System.getProperty("user.home");
     @TempDir
     static Path root;
     static FtpServer ftp;
@@ -63,7 +70,7 @@ class EngineTest {
         if (explicitTls) {
             File keystore = root.resolve("keystore.jks").toFile();
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "ftp",
-                "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", keystore.getPath(), "-storetype", "JKS",
+                "-keyalg", "RSA", "-dname", "CN=ftpes test", "-ext", "SAN=ip:127.0.0.1", "-keystore", keystore.getPath(), "-storetype", "JKS",
                 "-storepass", "secret", "-keypass", "secret").inheritIO().start();
             assertEquals(0, keytool.waitFor());
             SslConfigurationFactory ssl = new SslConfigurationFactory();
@@ -71,6 +78,8 @@ class EngineTest {
             ssl.setKeystorePassword("secret");
             listener.setSslConfiguration(ssl.createSslConfiguration());
             listener.setImplicitSsl(false);
+            // the client trusts the JVM's trust store, here this server's certificate
+            System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
         }
         FtpServerFactory factory = new FtpServerFactory();
         factory.addListener("default", listener.createListener());
@@ -99,6 +108,11 @@ class EngineTest {
         sftp.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         sftp.setFileSystemFactory(new VirtualFileSystemFactory(root));
         sftp.start();
+        // the client knows the server's host key from the user's known_hosts, the user's home being root
+        Files.createDirectories(root.resolve(".ssh"));
+        Files.writeString(root.resolve(".ssh/known_hosts"), "[127.0.0.1]:" + sftp.getPort() + " "
+            + PublicKeyEntry.toString(sftp.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
+        System.setProperty("user.home", root.toString());
     }
 
     @AfterAll
@@ -106,6 +120,8 @@ class EngineTest {
         ftp.stop();
         ftpes.stop();
         sftp.stop();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.setProperty("user.home", HOME);
     }
 
     static String url(String scheme, String path) {
@@ -182,6 +198,24 @@ class EngineTest {
         write(work.toPath(), "a.txt");
         for (String scheme : List.of("ftp", "sftp")) {
             assertThrows(ServerException.class, () -> engine(url(scheme, "/x"), "wrong", null, "", "").uploadFiles(false));
+        }
+    }
+
+    @Test
+    void refusesAServerItCannotVerify() throws Exception {
+        write(work.toPath(), "a.txt");
+        // the certificate and the known host key are for 127.0.0.1, not for localhost
+        assertThrows(SSLHandshakeException.class,
+            () -> engine(url("ftpes", "/x").replace("127.0.0.1", "localhost"), "secret", null, "", "").uploadFiles(false));
+        ServerException unknown = assertThrows(ServerException.class,
+            () -> engine(url("sftp", "/x").replace("127.0.0.1", "localhost"), "secret", null, "", "").uploadFiles(false));
+        assertTrue(unknown.getMessage().contains("reject HostKey"), unknown.getMessage());
+        // a certificate that the JVM's own trust store does not hold
+        String trustStore = System.clearProperty("javax.net.ssl.trustStore");
+        try {
+            assertThrows(SSLHandshakeException.class, () -> engine(url("ftpes", "/x"), "secret", null, "", "").uploadFiles(false));
+        } finally {
+            System.setProperty("javax.net.ssl.trustStore", trustStore);
         }
     }
 

@@ -45,6 +45,11 @@ public class FtpProvider implements Provider {
       this.client = new FTPSClient(false);
     else
       throw new URISyntaxException(uri.toString(), "Unsupported protocol, use ftp, ftps or ftpes");
+    if (client instanceof FTPSClient) {
+      // no trust manager of its own: the JVM's trust store checks the chain, and the host name must match the certificate
+      ((FTPSClient) client).setTrustManager(null);
+      ((FTPSClient) client).setEndpointCheckingEnabled(true);
+    }
 
     this.uri      = uri;
     this.username = username;

@@ -75,7 +75,9 @@ public class SftpProvider implements Provider {
         session.setPassword(password);
       }
 
-      session.setConfig("StrictHostKeyChecking", "no");
+      // only a host whose key the user's known_hosts holds
+      jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+      session.setConfig("StrictHostKeyChecking", "yes");
       session.setServerAliveInterval(KEEP_ALIVE_TIMEOUT);
       session.setTimeout(SOCKET_TIMEOUT);
       session.connect();
