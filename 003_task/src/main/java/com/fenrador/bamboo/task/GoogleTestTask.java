@@ -133,6 +133,11 @@ public class GoogleTestTask implements TaskType
                     // An interrupted wait ends in a failed result rather than an exception.
                     return TaskResultBuilder.newBuilder(taskContext).failed().build();
                 }
+                finally
+                {
+                    // Later tasks of the build log to the same logger, so this run's interceptor leaves it.
+                    buildLogger.getInterceptorStack().remove(errorLines);
+                }
 
                 if (!errorLines.getErrorStringList().isEmpty())
                 {
@@ -203,6 +208,12 @@ public class GoogleTestTask implements TaskType
                 {
                     buildLogger.addErrorLogEntry("Test execution thread caught an exception:", e);
                     LOG.error("Test execution thread caught an exception:", e);
+                }
+                catch (InterruptedException e)
+                {
+                    // A stopped build ends the jobs and their test processes before it returns.
+                    executorService.shutdownNow();
+                    throw e;
                 }
             }
 

@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -79,6 +81,29 @@ class GoogleTestTaskTest {
         assertEquals(Set.of("Math {math_test,Unit_tests}::Divides"), names(run.buildResult.getFailedTestResults()));
         assertTrue(run.logger.entries.contains("Begin of test results for: math_test\rrunning " + new File(dir, "bin/math_test")
             + "\rEnd of test results for: math_test"), run.logger.entries.toString());
+    }
+
+    /** Stops the build while a test still runs: the task fails and the test's process ends with it. */
+    static void stoppedBuildEndsTheRunningTest(String taskKey, File dir, Map<String, String> configuration) throws Exception {
+        File pid = new File(dir, "pid");
+        assertTrue(write(new File(dir, "slow_test"), "#!/bin/sh\necho $$ > pid\nexec sleep 60\n").setExecutable(true));
+        FutureTask<BambooHost.Run> build = new FutureTask<>(() -> run(taskKey, dir, configuration, "Slow"));
+        Thread thread = new Thread(build);
+        thread.start();
+        while (pid.length() == 0) {
+            Thread.sleep(50);
+        }
+        thread.interrupt();
+        assertEquals(TaskState.FAILED, build.get(10, TimeUnit.SECONDS).result.getTaskState());
+        ProcessHandle test = ProcessHandle.of(Long.parseLong(Files.readString(pid.toPath()).trim())).orElse(null);
+        if (test != null) {
+            test.onExit().get(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void stoppedBuildEndsTheRunningExecutable() throws Exception {
+        stoppedBuildEndsTheRunningTest("googletest", dir, Map.of("googletestSubdirectory", "", "googletestExecutables", "slow_test"));
     }
 
     @Test
