@@ -118,6 +118,9 @@ public class BoostTestTask implements TaskType {
                     LOG.error(buildLogger.addErrorLogEntry("Task execution was interrupted."), e);
                     // An interrupt skips the error check and fails the task directly.
                     return TaskResultBuilder.newBuilder(taskContext).failed().build();
+                } finally {
+                    // Later tasks of the build log to the same logger, so this run's interceptor leaves it.
+                    buildLogger.getInterceptorStack().remove(errorLines);
                 }
                 if (!errorLines.getErrorStringList().isEmpty()) {
                     buildResult.addBuildErrors(errorLines.getErrorStringList());
@@ -161,6 +164,10 @@ public class BoostTestTask implements TaskType {
                     future.get();
                 } catch (ExecutionException e) {
                     LOG.error(buildLogger.addErrorLogEntry("Test execution thread caught an exception."), e);
+                } catch (InterruptedException e) {
+                    // A stopped build ends the workers and their test processes before it returns.
+                    executorService.shutdownNow();
+                    throw e;
                 }
             }
             executorService.shutdown();

@@ -92,6 +92,11 @@ class BoostTestTaskTest {
     }
 
     @Test
+    void stoppedBuildEndsTheRunningExecutable() throws Exception {
+        GoogleTestTaskTest.stoppedBuildEndsTheRunningTest("boosttest", dir, Map.of("boosttestSubdirectory", "", "boosttestExecutables", "slow_test"));
+    }
+
+    @Test
     void outputInNeitherFormatOrAnExecutableThatFailsBothFailTheTask() throws Exception {
         write(new File(dir, "junk.log"), "<?xml version=\"1.0\"?><report/>");
         executable("broken_test", null, null);
