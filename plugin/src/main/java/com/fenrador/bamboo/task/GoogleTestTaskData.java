@@ -39,19 +39,18 @@ public class GoogleTestTaskData {
 	private final String useFileName;
 	private final String timeout;
 
-	public GoogleTestTaskData(ActionParametersMap p) {
-		executables = p.getString(EXECUTABLES_KEY);
-		subdirectory = p.getString(SUBDIRECTORY_KEY);
-		environment = p.getString(ENVIRONMENT_KEY);
-		outputs = p.getString(OUTPUTS_KEY);
-		pickupOutdatedFiles = p.getString(PICKOUTDATEDFILES_KEY);
-		parseOnly = p.getString(PARSEONLY_KEY);
-		useTaskName = p.getString(USE_TASK_NAME_KEY);
-		useFileName = p.getString(USE_FILE_NAME_KEY);
-		timeout = p.getString(TIMEOUT_KEY, TIMEOUT_DEFAULT);
+	public GoogleTestTaskData(ActionParametersMap params) {
+		executables = params.getString(EXECUTABLES_KEY);
+		subdirectory = params.getString(SUBDIRECTORY_KEY);
+		environment = params.getString(ENVIRONMENT_KEY);
+		outputs = params.getString(OUTPUTS_KEY);
+		pickupOutdatedFiles = params.getString(PICKOUTDATEDFILES_KEY);
+		parseOnly = params.getString(PARSEONLY_KEY);
+		useTaskName = params.getString(USE_TASK_NAME_KEY);
+		useFileName = params.getString(USE_FILE_NAME_KEY);
+		timeout = params.getString(TIMEOUT_KEY, TIMEOUT_DEFAULT);
 	}
 
-	@SuppressWarnings("unchecked")
 	public GoogleTestTaskData(Map<String, String> config) {
 		executables = config.get(EXECUTABLES_KEY);
 		subdirectory = config.get(SUBDIRECTORY_KEY);
@@ -61,7 +60,7 @@ public class GoogleTestTaskData {
 		parseOnly = config.get(PARSEONLY_KEY);
 		useTaskName = config.get(USE_TASK_NAME_KEY);
 		useFileName = config.get(USE_FILE_NAME_KEY);
-		timeout = (config.containsKey(TIMEOUT_KEY)) ? (config.get(TIMEOUT_KEY)) : (TIMEOUT_DEFAULT);
+		timeout = config.containsKey(TIMEOUT_KEY) ? config.get(TIMEOUT_KEY) : TIMEOUT_DEFAULT;
 	}
 
 	// Getters
@@ -130,7 +129,7 @@ public class GoogleTestTaskData {
 		config.put(PARSEONLY_KEY, parseOnly);
 		config.put(USE_TASK_NAME_KEY, useTaskName);
 		config.put(USE_FILE_NAME_KEY, useFileName);
-		config.put(TIMEOUT_KEY, (StringUtils.isEmpty(timeout)) ? (TIMEOUT_DEFAULT) : (timeout));
+		config.put(TIMEOUT_KEY, StringUtils.isEmpty(timeout) ? TIMEOUT_DEFAULT : timeout);
 	}
 
 	public static void populateTaskConfigMapDefaut(Map<String, ? super String> config) {
