@@ -20,7 +20,6 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.jetbrains.annotations.Nullable;
@@ -63,9 +62,7 @@ public abstract class BoostTestParser extends DefaultContentHandler {
         saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        XMLReader reader;
-        SAXParser saxParser = saxParserFactory.newSAXParser();
-        reader = saxParser.getXMLReader();
+        final XMLReader reader = saxParserFactory.newSAXParser().getXMLReader();
         reader.setContentHandler(this);
         reader.parse(new InputSource(new ByteArrayInputStream(data.substring(idx).getBytes("UTF-8"))));
         // Only a subclass element parser sets valid, so well-formed XML without the expected
@@ -96,7 +93,7 @@ public abstract class BoostTestParser extends DefaultContentHandler {
         // Every unknown element gets a parser that does nothing, so the base handler finds a
         // registered parser for every element name.
         if (!this.hasParserFor(localName)) {
-            this.registerElementParser(localName, BoostTestParser.DO_NOTHING_PARSER);
+            this.registerElementParser(localName, DO_NOTHING_PARSER);
         }
 
         super.startElement(uri, localName, qName, attributes);

@@ -93,12 +93,12 @@ public class BoostTestTask implements TaskType {
 
             CurrentBuildResult buildResult = taskContext.getBuildContext().getBuildResult();
 
-            String[] allTests = BoostTestTask.findFiles(pattern, workDir);
+            String[] allTests = findFiles(pattern, workDir);
             String[] validTests = allTests;
             // Only saved output files are filtered by age; executables are always run, and
             // pickupOutdatedFiles keeps every match.
             if (taskData.getParseOnly() && !taskData.getPickupOutdatedFiles()) {
-                validTests = BoostTestTask.removeOldTestFiles(allTests, workDir, buildResult.getTasksStartDate());
+                validTests = removeOldTestFiles(allTests, workDir, buildResult.getTasksStartDate());
             }
             LOG.info(buildLogger.addBuildLogEntry(new BuildOutputLogEntry("Number of test files found: " + validTests.length)));
             if (allTests.length != validTests.length) {
@@ -137,7 +137,7 @@ public class BoostTestTask implements TaskType {
             // passed on.
             Map<String, String> environment = taskData.getParseOnly() ?
                     null :
-                    BoostTestTask.this.environmentVariableAccessor.splitEnvironmentAssignments(taskData.getEnvironment(), false);
+                    environmentVariableAccessor.splitEnvironmentAssignments(taskData.getEnvironment(), false);
             if (null != environment && !environment.isEmpty()) {
                 LOG.info(buildLogger.addBuildLogEntry("Using extra environment: " + taskData.getEnvironment()));
             }
@@ -262,7 +262,7 @@ public class BoostTestTask implements TaskType {
                         .append("\r\r");
                 // Line ends in the log are normalised to carriage returns before runs of blank
                 // lines are shortened.
-                testResultsLog.append(BoostTestTask.removeExtraNewLines(BoostTestTask.convertNewLines(provider.getTestLog().toString())));
+                testResultsLog.append(removeExtraNewLines(convertNewLines(provider.getTestLog().toString())));
                 // Counts only failed results; skipped ones do not appear in this summary line.
                 int failures = provider.getTestCollectionResult().getFailedTestResults().size();
                 if (0 == failures) {

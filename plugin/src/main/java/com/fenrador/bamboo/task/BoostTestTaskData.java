@@ -133,9 +133,8 @@ public class BoostTestTaskData {
                 errorCollection.addError(EXECUTABLES_KEY, i18nBean.getText(EXECUTABLES_ERROR_I18N));
 
             try {
-                final long current = getTimeout();
                 // "0" parses cleanly, so it needs this separate check to be rejected.
-                if (0 == current)
+                if (0 == getTimeout())
                     errorCollection.addError(TIMEOUT_KEY, i18nBean.getText(ZERO_ERROR_I18N));
             } catch (NumberFormatException e) {
                 // Covers text that is not a number, null, negative values and values too large for
