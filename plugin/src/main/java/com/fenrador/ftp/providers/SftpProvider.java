@@ -54,7 +54,7 @@ public class SftpProvider implements Provider {
 
   @Override
   public boolean isConnected() {
-    return sftpChannel != null ? sftpChannel.isConnected() : false;
+    return sftpChannel != null && sftpChannel.isConnected();
   }
 
   @Override
